@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.sampledev.newsound.extra.FROM_URI", fromUrl);
                         downloadingIntent.putExtra("com.sampledev.newsound.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             errorIntent.setAction("com.sampledev.newsound.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.sampledev.newsound.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     savedIntent.setAction("com.sampledev.newsound.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.sampledev.newsound.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // Whatever the outcome of the save, a load that was held back for it starts
                     // now.
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.newsound.extra.FROM_URI", fromUrl);
         intent.putExtra("com.sampledev.newsound.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.newsound.extra.FROM_URI", fromUrl);
         intent.putExtra("com.sampledev.newsound.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemFlag(String fromUrl, boolean value) {
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.sampledev.newsound.extra.FROM_URI", fromUrl);
         deletedIntent.putExtra("com.sampledev.newsound.extra.TO_PATH", toPath);
-        broadcastManager.a(deletedIntent);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastError() {
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         errorIntent.setAction("com.sampledev.newsound.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.sampledev.newsound.extra.FILE", "");
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.sampledev.newsound.extra.ERROR_MESSAGE", errorMessage);
         errorIntent.putExtra("com.sampledev.newsound.extra.FILE", filename);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.sampledev.newsound.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.newsound.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         intent.setAction("com.sampledev.newsound.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.newsound.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(String fromUrl, CacheItem.Status downloadStatus) {
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.sampledev.newsound.extra.STATUS", downloadStatus.name());
         statusIntent.putExtra("com.sampledev.newsound.extra.FILE", fromUrl);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     @Override

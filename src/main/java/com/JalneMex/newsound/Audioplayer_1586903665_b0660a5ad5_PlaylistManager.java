@@ -134,7 +134,7 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 		if (!status_saving && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
 	        playlistExpander.cancel();
 	    }		super.onDestroy();
 	}
@@ -159,9 +159,9 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long loaded_age_millisecs = now - playlistLoader.timestampMillis;
+					long loaded_age_millisecs = now - playlistLoader.lastModified;
 					if (maxAgeMillis <= 0L || (loaded_age_millisecs >= 0L && loaded_age_millisecs <= maxAgeMillis)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -285,9 +285,9 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 										desc_array = res.getStringArray(desc_array_id),
 										track_type_array = res.getStringArray(track_type_array_id);
 								playlistExpander.creator = savedPlaylist.creator;
-								playlistExpander.location = savedPlaylist.location;
-								playlistExpander.annotation = savedPlaylist.annotation;
-								playlistExpander.image = savedPlaylist.image;
+								playlistExpander.category = savedPlaylist.category;
+								playlistExpander.description = savedPlaylist.description;
+								playlistExpander.artwork = savedPlaylist.artwork;
 								playlist = playlistExpander
 									.addTracks(files_array, titles_array, desc_array, track_type_array)
 									.build();
@@ -337,7 +337,7 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}		
 	}
 
@@ -348,7 +348,7 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 		// The status name tells receivers why nothing was loaded, for example NOT_FOUND or STALE.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -358,7 +358,7 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -380,6 +380,6 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

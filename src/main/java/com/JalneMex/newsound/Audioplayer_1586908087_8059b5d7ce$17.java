@@ -17,7 +17,7 @@ final class Audioplayer_1586908087_8059b5d7ce$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audioplayer_1586908087_8059b5d7ce.access$5300(this$0);
+		this$0.stopProgress();
 		this$0.dialogItemTitle = item.title;
 		if (trackinfo != null) {
 			this$0.dialogTitle = trackinfo.title;
@@ -30,9 +30,9 @@ final class Audioplayer_1586908087_8059b5d7ce$17 implements TrackInfoListener {
 		}
 		this$0.dialogComment = "";
 		this$0.dialogDescription = item.description;
-		Audioplayer_1586908087_8059b5d7ce.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		Audioplayer_1586908087_8059b5d7ce.access$5500(this$0);
+		this$0.updateTrackInfo();
+		this$0.trackInfoReady = true;
+		this$0.refreshPlayer();
 		this$0.showDialog(2);
 	}
 }

@@ -218,9 +218,9 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
                 // Read the playlist file named by the intent extra parameter.
                 loader.load(this, filename);
                 
-                // If loading was cancelled or paused, don't keep trying to 
+                // If loading was cancelled or has failed, don't keep trying to 
                 // load the Playlist.
-                if(loader.isCancelled() || loader.isPaused()) {
+                if(loader.isCancelled() || loader.hasError()) {
                     // Return null, indicating that nothing is loaded.
                     return playlist;
                 }
@@ -229,7 +229,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
                 // maxAgeMilliSecs 86,400,000 (one day) and a file created 90,000,000 ms before
                 // start, the age exceeds the limit and the file is stale. A negative age, meaning
                 // the file was created after start, is also treated as stale.
-                long ageMilliSecs = (start - loader.createdMillis);
+                long ageMilliSecs = (start - loader.lastModified);
                 if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                     // Return null, since we found a stale playlist file
                     setStatus(PlaylistStatus.STALE);
@@ -239,7 +239,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
                 // Create a Playlist instance from the file. 
                 playlist = loader.toPlaylist(this);
                 
-                // A paused or cancelled load returns null before this point without changing
+                // A failed or cancelled load returns null before this point without changing
                 // status, so status stays LOADING in that case.
                 setStatus(PlaylistStatus.FRESH);
 
@@ -348,7 +348,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
         // is still doing.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && 
-                    (loader.isReading() || loader.isWriting())) {
+                    (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
@@ -400,7 +400,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was paused.
+                        // ERROR_LOADING, or still LOADING if the load failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -485,7 +485,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
                                 // files, titles, descriptions and track types. 
                                 expandedPlaylist = 
                                         expander
-                                        .expand(
+                                        .addTracks(
                                                 files, 
                                                 titles, 
                                                 descriptions,

@@ -12,7 +12,7 @@ final class Audioplayer_1586969215_a2555b4725$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo value) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audioplayer_1586969215_a2555b4725.access$5300(this.outer);
+        this.outer.stopProgress();
         this.outer.trackTitle = this.item.title;
         // A null result blanks artist, album and genre, so values from a previously shown track
         // never carry over.
@@ -29,10 +29,10 @@ final class Audioplayer_1586969215_a2555b4725$17 implements TrackInfoListener {
         // The comment field is always cleared, whether or not info was found.
         this.outer.trackComment = "";
         this.outer.trackPath = this.item.path;
-        Audioplayer_1586969215_a2555b4725.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         // The flag is set only after every track field has been assigned.
-        this.outer.trackInfoLoaded = true;
-        Audioplayer_1586969215_a2555b4725.access$5500(this.outer);
+        this.outer.trackInfoReady = true;
+        this.outer.refreshPlayer();
         this.outer.showDialog(2);
     }
 }

@@ -171,8 +171,8 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the header read is cancelled or fails, when the file is stale, or on an
-     * I/O error. A cancelled or failed header leaves the status as LOADING.
+     * Returns null when the load is cancelled or fails, when the file is stale, or on an
+     * I/O error. A cancelled or failed load leaves the status as LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs) {
@@ -188,9 +188,9 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
                 // check the timestamp on the file if a maximum age has been passed
                 final long time = System.currentTimeMillis();
 
-                playlistFile.readHeader(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() &&
-                    !playlistFile.hasFailed()) {
+                    !playlistFile.hasError()) {
 
                     final long age = time - playlistFile.lastModified;
                     // Worked example: a max age of 86400000 and a file modified 25 hours ago gives
@@ -204,7 +204,7 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
                         }
                     }
 
-                    loaded = playlistFile.readPlaylist(this);
+                    loaded = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears about the playlist before onHandleIntent checks for
@@ -250,7 +250,7 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
 
         try {
             // save playlist file
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -273,15 +273,15 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only load and expand work is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isPending() ||
-                    playlistFile.isRunning()) {
+                if (playlistFile.isLoading() ||
+                    playlistFile.isSaving()) {
                     playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
             }
         }
 
         if (expandBuilder != null) {
-            if (expandBuilder.isPending() || expandBuilder.isRunning()) {
+            if (expandBuilder.isExpanding() || expandBuilder.isBuilding()) {
                 expandBuilder.cancel();
             }
         }
@@ -379,9 +379,9 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
                             final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] trackTypes = res.getStringArray(trackTypesId);
 
-                            expandBuilder.owner = orig.owner;
+                            expandBuilder.creator = orig.creator;
                             expandBuilder.artwork = orig.artwork;
-                            expandBuilder.summary = orig.summary;
+                            expandBuilder.description = orig.description;
                             expandBuilder.category = orig.category;
 
                             // addTracks returns the builder itself, so build() here produces the

@@ -132,13 +132,13 @@ public class PlaylistManager extends IntentService {
    * Replaced by each EXPAND request. A CANCEL or onDestroy on the main thread cancels whichever
    * expander is current.
    */
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
 
   /**
    * Replaced by each LOAD and each save. A CANCEL or onDestroy only reaches the loader stored
    * here.
    */
-  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistFile playlistLoader;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -180,7 +180,7 @@ public class PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String savedFileName,
                                 long maximumAge) {
     Playlist loadedPlaylist = null;
-    playlistLoader = new Playlist.PlaylistLoader();
+    playlistLoader = new Playlist.PlaylistFile();
     if (playlistLoader == null) return loadedPlaylist;
 
     try {
@@ -275,7 +275,7 @@ public class PlaylistManager extends IntentService {
     // leaves this save running.
     setStatus(PlaylistStatus.SAVING);
 
-    playlistLoader = new Playlist.PlaylistLoader(playlist);
+    playlistLoader = new Playlist.PlaylistFile(playlist);
     if (playlistLoader == null) return;
     try {
       playlistLoader.save(this, fileName);
@@ -392,9 +392,9 @@ public class PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING
             && playlistLoader != null
             && (playlistLoader.isLoading()
-            || playlistLoader.isParsing())) {
+            || playlistLoader.isSaving())) {
 
-      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     }
     // if the PlaylistManager is expanding
     // cancel the PlaylistExpander.
@@ -417,7 +417,7 @@ public class PlaylistManager extends IntentService {
       cancelled = true;
       // cancel the PlaylistLoader.
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
       }
       // cancel the PlaylistExpander.
       if (playlistExpander != null) {
@@ -509,7 +509,7 @@ public class PlaylistManager extends IntentService {
       } else {
         Resources resources = getResources();
         if (resources != null) {
-          playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+          playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
                   playlist.name);
           if (playlistExpander != null) {
             // All four resource IDs must be supplied. 0 is not a valid resource ID, so
@@ -527,11 +527,11 @@ public class PlaylistManager extends IntentService {
 
             // copy the playlist details
             playlistExpander.description = playlist.description;
-            playlistExpander.imageUrl = playlist.imageUrl;
-            playlistExpander.author = playlist.author;
-            playlistExpander.link = playlist.link;
+            playlistExpander.artwork = playlist.artwork;
+            playlistExpander.creator = playlist.creator;
+            playlistExpander.category = playlist.category;
 
-            loadedPlaylist = playlistExpander.setTracks(filesNames,
+            loadedPlaylist = playlistExpander.addTracks(filesNames,
                     titles,
                     descriptions,
                     trackTypes).build();
