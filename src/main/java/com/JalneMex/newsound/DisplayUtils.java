@@ -2,6 +2,7 @@ package com.JalneMex.newsound;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 final class DisplayUtils {
     private DisplayUtils() {
@@ -14,8 +15,9 @@ final class DisplayUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    /** The screen's width in pixels. */
+    /** The screen's width in density-independent pixels. */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return (int) (metrics.widthPixels / metrics.density);
     }
 }
