@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 final class AppRunner {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> bindable = new HashSet<>();
     private int startId;
 
     /** The running instance of a service, created (and made bindable) on first use. */
@@ -37,6 +40,7 @@ final class AppRunner {
             services.put(serviceClass.getName(), controller);
             IBinder binder = controller.get().onBind(new Intent(app, serviceClass));
             if (binder != null) {
+                bindable.add(serviceClass.getName());
                 shadowOf(app).setComponentNameAndServiceForBindService(
                         new ComponentName(app, serviceClass), binder);
             }
@@ -80,6 +84,8 @@ final class AppRunner {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Robolectric records a bind as a start too: a bindable service gets no start for it.
+            if (intent.getAction() == null && bindable.contains(name)) continue;
             ServiceController<? extends Service> controller = services.get(name);
             controller.withIntent(intent).startCommand(0, ++startId);
             idle();

@@ -6,14 +6,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves small audio files on this machine: /NAME.wav as audio/wav, /stream as audio/mpeg,
  * /page.html as text/html, /slow.wav slowly (for cancelling), /moved.wav as a redirect to
- * /track1.wav, and 404 for anything else.
+ * /track1.wav, any path put in pages as text/html, and 404 for anything else.
  */
 final class TrackServer implements AutoCloseable {
     final HttpServer server;
+    final Set<String> pages = ConcurrentHashMap.newKeySet();
 
     TrackServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -25,7 +28,7 @@ final class TrackServer implements AutoCloseable {
                 exchange.sendResponseHeaders(302, -1);
                 exchange.close();
                 return;
-            } else if (path.equals("/page.html")) {
+            } else if (path.equals("/page.html") || pages.contains(path)) {
                 body = "<html><body>Not audio</body></html>".getBytes("UTF-8");
                 exchange.getResponseHeaders().set("Content-Type", "text/html");
             } else if (path.equals("/stream")) {
