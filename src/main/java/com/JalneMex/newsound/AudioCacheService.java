@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // file loads in the background.
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), fileDeleteCallback);
+            if (!load) currentCache = new AudioCacheMap(getDefaultCacheSize(), fileDeleteCallback);
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             startLoad(filename);
