@@ -586,8 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * @param load whether to merge the current cache into an already registered one
      */
     private void switchCurrentCache(String filename, boolean load) {
-        // With no registered map, an empty map becomes current and is registered at once while its
-        // file loads in the background.
+        // With no registered map, an empty map (the current one when merging) becomes current and
+        // is registered at once while its file loads in the background.
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             if (!load) currentCache = new AudioCacheMap(getDefaultCacheSize(), fileDeleteCallback);

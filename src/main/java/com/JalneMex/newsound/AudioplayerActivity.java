@@ -119,11 +119,13 @@ public class AudioplayerActivity extends Activity {
         IntentFilter playlistFilter = new IntentFilter(prefix + "PLAYLIST_LOADED");
         playlistFilter.addAction(prefix + "PLAYLIST_NOT_LOADED");
         playlistFilter.addAction(prefix + "PLAYLIST_EXPANDED");
+        playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         IntentFilter updateFilter = new IntentFilter(AudioService.BROADCAST_STATE);
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
             updateFilter.addAction(CACHE_BROADCAST + action);
         }
+        updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(updateReceiver, updateFilter);
 
         startService(new Intent("com.sampledev.newsound.AudioCache.action.START", null, this, AudioCacheService.class));
@@ -179,6 +181,8 @@ public class AudioplayerActivity extends Activity {
     /** Reads the track's tags off the UI thread; a stream has none. */
     void showTrackInfo(AudioItem item) {
         trackInfoReady = false;
+        // Dialog 2 is made anew with the text of this track.
+        removeDialog(2);
         showDialog(3);
         startProgress();
         if (item.isStream()) {
@@ -270,12 +274,6 @@ public class AudioplayerActivity extends Activity {
                     .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) ((AlertDialog) dialog).setMessage(trackInfoText);
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder {

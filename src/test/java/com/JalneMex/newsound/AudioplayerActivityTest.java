@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class AudioplayerActivityTest {
     static final String TRACK1 = "http://localhost:8089/track1.wav";
     AppRunner runner;
