@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * a second time, and prints what the screen shows each time.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class StartApp {
     @Test
     public void start() throws Exception {
