@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,6 +32,11 @@ final class AppRunner {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> bindable = new HashSet<>();
     private int startId;
+
+    AppRunner() {
+        // Each test is a new process: no receivers of an earlier test's screens and services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** The running instance of a service, created (and made bindable) on first use. */
     @SuppressWarnings("unchecked")
