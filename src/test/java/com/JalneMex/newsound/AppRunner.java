@@ -36,6 +36,8 @@ final class AppRunner {
     AppRunner() {
         // Each test is a new process: no receivers of an earlier test's screens and services.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // As on Android, where java.io.tmpdir is the app's cache folder.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
     }
 
     /** The running instance of a service, created (and made bindable) on first use. */

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start command (mvn -q test -Dtest=StartApp): serves the playlist's tracks on this
- * machine, opens the launcher screen under Robolectric, taps the first track, starts the screen
- * a second time, and prints what the screen shows each time.
+ * machine, opens the launcher screen under Robolectric, taps the first track, downloads the
+ * second, starts the screen a second time, and prints what the screen shows each time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -38,6 +38,10 @@ public class StartApp {
             list.getChildAt(0).performClick();
             runner.runUntil(() -> AudioService.getPlayingItem() != null, 10000);
             print("After a tap on the first track", screen);
+
+            list.getChildAt(1).findViewById(R.id.track_download).performClick();
+            runner.runUntil(() -> screen.audioCache.isCached("http://localhost:8089/track2.wav"), 10000);
+            print("After Download on the second track", screen);
             first.pause().stop().destroy();
 
             AudioplayerActivity again = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
