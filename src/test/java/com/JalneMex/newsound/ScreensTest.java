@@ -1,49 +1,25 @@
 package com.JalneMex.newsound;
 
-import static com.JalneMex.newsound.AudioplayerActivityTest.dialogMessage;
-import static com.JalneMex.newsound.AudioplayerActivityTest.info;
-import static com.JalneMex.newsound.AudioplayerActivityTest.open;
-import static com.JalneMex.newsound.AudioplayerActivityTest.tap;
-import static com.JalneMex.newsound.AudioplayerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.media.MediaMetadataRetriever;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 
 /** The two further player screens, each through its own helpers $16 to $19. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
-public class ScreensTest {
-    AppRunner runner;
-    TrackServer server;
-
+public class ScreensTest extends ScreenCase {
     @Before
-    public void serve() throws Exception {
-        server = new TrackServer(8089);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AudioplayerActivityTest.TRACK1,
+    public void tags() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK1,
                 new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone 1");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(
                 "http://localhost:8089/track2.wav", new HashMap<>()), new IllegalArgumentException());
-        runner = new AppRunner();
-        runner.service(AudioCacheService.class);
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     @Test
