@@ -192,7 +192,8 @@ public class AudioplayerActivity extends Activity {
         final String source = sourceOf(item);
         final TrackInfoListener listener = createTrackInfoListener(item);
         new Thread(() -> {
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 if (source.contains("://")) retriever.setDataSource(source, new HashMap<String, String>());
                 else retriever.setDataSource(source);
                 final TrackInfo info = new TrackInfo();
@@ -201,8 +202,13 @@ public class AudioplayerActivity extends Activity {
                 info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 handler.post(() -> listener.onTrackInfo(info));
-            } catch (RuntimeException | IOException e) {
+            } catch (RuntimeException e) {
                 handler.post(createTrackErrorToast());
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                }
             }
         }).start();
     }
