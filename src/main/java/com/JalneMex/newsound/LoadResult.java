@@ -1,14 +1,12 @@
 package com.JalneMex.newsound;
 
 /**
- * What TrackLoader found to play: the file or URL (after redirects) and its content type.
+ * What TrackLoader found to play: the file, or the URL after redirects.
  */
 final class LoadResult {
     final String path;
-    final String contentType;
 
-    LoadResult(String path, String contentType) {
+    LoadResult(String path) {
         this.path = path;
-        this.contentType = contentType;
     }
 }

@@ -31,7 +31,7 @@ class TrackLoader extends AsyncTask<String, Void, LoadResult> {
     protected LoadResult doInBackground(String... paths) {
         String path = paths[0];
         if (!path.contains("://")) {
-            if (new File(path).canRead()) return new LoadResult(path, null);
+            if (new File(path).canRead()) return new LoadResult(path);
             return fail("Unable to read " + path, -1);
         }
         HttpURLConnection connection = null;
@@ -46,7 +46,7 @@ class TrackLoader extends AsyncTask<String, Void, LoadResult> {
             if (contentType == null || !contentType.startsWith("audio/")) {
                 return fail("Not audio: " + path + " (" + contentType + ")", -3);
             }
-            return new LoadResult(connection.getURL().toString(), contentType);
+            return new LoadResult(connection.getURL().toString());
         } catch (IOException e) {
             return fail("Unable to reach " + path + ": " + e.getMessage(), -1);
         } finally {
