@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     LocalBroadcastManager broadcastManager;
 
     /**
-     * Each call adds one to activeDownloads, even when no download follows.
+     * Each call adds one to activeDownloads; it is called only when a download is started.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -723,9 +723,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // A repeat request for a pending URL neither shows the notification nor touches
         // activeDownloads.
         if (isPending(fromUrl)) return true;
-        // The notification goes up before the checks below, so activeDownloads also rises on the
-        // early returns.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
             // A cached entry whose file has gone missing falls through and is downloaded again.
             if (!overwrite && currentCache.isDownloaded(fromUrl)) {
@@ -763,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.sampledev.newsound.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 addPendingDownload(fromUrl);
                 downloading = true;

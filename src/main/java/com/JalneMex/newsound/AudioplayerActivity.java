@@ -77,7 +77,9 @@ public class AudioplayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("com.sampledev.newsound.extra.ERROR_MESSAGE");
-            if (message != null) Toast.makeText(AudioplayerActivity.this, message, Toast.LENGTH_LONG).show();
+            // A download error's message travels in FILE; in other broadcasts FILE is a URL.
+            if (message == null && (CACHE_BROADCAST + "ERROR").equals(intent.getAction())) message = intent.getStringExtra("com.sampledev.newsound.extra.FILE");
+            if (message != null && message.length() > 0) Toast.makeText(AudioplayerActivity.this, message, Toast.LENGTH_LONG).show();
             adapter.notifyDataSetChanged();
             refreshPlayer();
         }

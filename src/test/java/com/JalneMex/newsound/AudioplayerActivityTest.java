@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -54,6 +55,37 @@ public class AudioplayerActivityTest extends ScreenCase {
         AudioplayerActivity screen = open(runner, AudioplayerActivity.class);
         tap(runner, screen, 0);
         assertEquals("Not audio: " + TRACK1 + " (text/html)", text(screen, R.id.now_playing));
+    }
+
+    @Test
+    public void aDownloadAfterOneOfACachedTrackEndsOutOfTheForegroundWithTheCacheSaved() {
+        AudioplayerActivity screen = open(runner, AudioplayerActivity.class);
+        download(screen, 1);
+        assertTrue(runner.runUntil(() -> screen.audioCache.isCached("http://localhost:8089/track2.wav"), 10000));
+        File cacheFile = screen.getFileStreamPath("audio_cache.dat");
+        assertTrue(cacheFile.delete());
+
+        download(screen, 1);
+        download(screen, 2);
+        assertTrue(runner.runUntil(() -> screen.audioCache.isCached("http://localhost:8089/track3.wav"), 10000));
+        runner.run();
+        assertTrue(shadowOf(runner.service(AudioCacheService.class)).isForegroundStopped());
+        assertTrue(cacheFile.exists());
+    }
+
+    @Test
+    public void aDownloadThatIsNotAudioShowsWhy() {
+        server.pages.add("/track3.wav");
+        AudioplayerActivity screen = open(runner, AudioplayerActivity.class);
+        download(screen, 2);
+        assertTrue(runner.runUntil(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("text/html"));
+    }
+
+    private void download(AudioplayerActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.playlist);
+        list.getChildAt(position).findViewById(R.id.track_download).performClick();
+        runner.run();
     }
 
     @Test
