@@ -50,11 +50,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private AudioCacheMap currentCache;
     /**
      * Millisecond stamps compared by isChangePending. lastChangeTime moves on every status change
-     * and after a load or merge. lastSaveTime moves only when a SAVED result arrives, so a
+     * and after a load or merge. lastSaveTime moves only when a SAVED result arrives, to the time
+     * that save started (saveStartTime), so a change made while it ran stays pending, and a
      * cancelled or failed save leaves the change pending and the next saveIfChanged tries again.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -256,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 String filename = intent.getStringExtra("com.sampledev.newsound.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a completed save advances lastSaveTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sampledev.newsound.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -575,6 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 registerCache(filename, cache);
                 saveCacheIntent.putExtra("com.sampledev.newsound.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveCacheIntent);
             }
         }

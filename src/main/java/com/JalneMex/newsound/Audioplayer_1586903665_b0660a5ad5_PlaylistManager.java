@@ -273,6 +273,7 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
 					} else if (savedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

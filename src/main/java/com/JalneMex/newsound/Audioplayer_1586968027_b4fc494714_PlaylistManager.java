@@ -463,6 +463,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);                             
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -366,6 +366,7 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (orig != null) {
                     final Resources res = getResources();

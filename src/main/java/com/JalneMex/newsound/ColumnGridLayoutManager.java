@@ -19,6 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             new WeakReference<RecyclerView>(null);
     // set through setSpanCount() while the super constructor runs
     protected int spanCount;
+    // the span count given to the constructor: the minimum for every computation
+    private final int minSpanCount;
 
     public ColumnGridLayoutManager(final Context context,
                                    final int spanCount) {
@@ -26,6 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // GridLayoutManager's constructor calls the overridden setSpanCount, which fills the
         // spanCount field.
         super(context, spanCount);
+        minSpanCount = spanCount;
     }
 
     /**
@@ -115,9 +118,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The current span count serves as the minimum, so a later attach never yields fewer
-        // columns than before.
-        setSpanCount(computeSpanCount(spanCount));
+        // The constructor's span count serves as the minimum, so a later attach yields the same
+        // columns for the same width.
+        setSpanCount(computeSpanCount(minSpanCount));
     }
 
     @Override
@@ -164,7 +167,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager)layoutManager;
 
             gridLayoutManager.setSpanCount(ColumnGridLayoutManager.
-                     this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+                     this.computeSpanCount(ColumnGridLayoutManager.this.minSpanCount));
         }
     }
 }

@@ -506,6 +506,7 @@ public class PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else {
         Resources resources = getResources();
         if (resources != null) {

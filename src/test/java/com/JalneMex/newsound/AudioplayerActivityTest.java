@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -112,6 +113,16 @@ public class AudioplayerActivityTest extends ScreenCase {
     public void aLargeScreenGetsMoreColumns() {
         AudioplayerActivity screen = open(runner, AudioplayerActivity.class);
         RecyclerView list = screen.findViewById(R.id.playlist);
-        assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 1);
+        GridLayoutManager layout = (GridLayoutManager) list.getLayoutManager();
+        int columns = layout.getSpanCount();
+        assertTrue(columns > 1);
+
+        // attached to the window again: the same columns
+        ViewGroup parent = (ViewGroup) list.getParent();
+        int index = parent.indexOfChild(list);
+        parent.removeView(list);
+        parent.addView(list, index);
+        runner.run();
+        assertEquals(columns, layout.getSpanCount());
     }
 }

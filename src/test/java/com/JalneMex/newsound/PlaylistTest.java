@@ -82,10 +82,28 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loadAfterCancelReportsCancelled() {
+    public void loadOrExpandAfterCancelReportsCancelledOnce() {
         assertEquals(emptyList(), send(PREFIX, action(PlaylistManager.class, PREFIX, "CANCEL")));
         assertEquals(asList("ERROR CANCELLED_LOADING"),
                 send(PREFIX, PlaylistManager.createLoadIntent(runner.app, "pl")));
+        expandAfterCancel(PlaylistManager.class, PREFIX, PlaylistManager::setLastPlaylist);
+        expandAfterCancel(Audioplayer_1586903665_b0660a5ad5_PlaylistManager.class,
+                Audioplayer_1586903665_b0660a5ad5_PlaylistManager.getPackagePrefix(),
+                Audioplayer_1586903665_b0660a5ad5_PlaylistManager::setCurrentPlaylist);
+        expandAfterCancel(Audioplayer_1586968027_b4fc494714_PlaylistManager.class,
+                Audioplayer_1586968027_b4fc494714_PlaylistManager.getKeyPrefix(),
+                Audioplayer_1586968027_b4fc494714_PlaylistManager::setCurrentPlaylist);
+        expandAfterCancel(Audioplayer_1586969215_a2555b4725_PlaylistManager.class,
+                Audioplayer_1586969215_a2555b4725_PlaylistManager.getPackagePrefix(),
+                Audioplayer_1586969215_a2555b4725_PlaylistManager::setCurrentPlaylist);
+    }
+
+    /** An EXPAND that a CANCEL came before reports the cancel alone. */
+    private void expandAfterCancel(Class<?> service, String prefix, Consumer<Playlist> setCurrent) {
+        setCurrent.accept(new Playlist("p1", "Tones"));
+        send(prefix, action(service, prefix, "CANCEL"));
+        assertEquals(service.getSimpleName(), asList("ERROR CANCELLED_EXPANDING"),
+                send(prefix, action(service, prefix, "EXPAND")));
     }
 
     @Test
