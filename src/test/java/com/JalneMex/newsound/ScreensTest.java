@@ -12,7 +12,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 
-/** The two further player screens, each through its own helpers $16 to $19. */
+/** The two further player screens, each through its own nested helpers. */
 public class ScreensTest extends ScreenCase {
     @Before
     public void tags() {
