@@ -136,7 +136,8 @@ public class Audioplayer_1586903665_b0660a5ad5_PlaylistManager extends IntentSer
 		}
 		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
 	        playlistExpander.cancel();
-	    }		super.onDestroy();
+	    }
+		super.onDestroy();
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

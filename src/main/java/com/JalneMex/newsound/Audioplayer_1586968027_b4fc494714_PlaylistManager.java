@@ -186,7 +186,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
         // NOTE: 0 means don't bother checking for stale playlist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
-        // The extra at 175 means the one-day default age in onHandleIntent never applies to loads
+        // The extra above means the one-day default age in onHandleIntent never applies to loads
         // started through this helper.
         return intent;
     }
@@ -559,7 +559,7 @@ public class Audioplayer_1586968027_b4fc494714_PlaylistManager extends IntentSer
      * @return               the result of IntentService.onStartCommand
      */
     @Override
-    public int onStartCommand        (Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as each intent arrives, before IntentService queues it. This
         // lets a cancel reach a load or expansion already running on the worker thread.
         if(intent != null) {

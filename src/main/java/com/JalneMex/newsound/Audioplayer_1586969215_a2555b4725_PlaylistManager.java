@@ -140,8 +140,8 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
     }
 
     /**
-     * Static, so it outlives any one service instance; writePlaylistLoaded and
-     * writePlaylistExpanded replace it.
+     * Static, so it outlives any one service instance; broadcastPlaylistLoaded and
+     * broadcastPlaylistExpanded replace it.
      */
     static Playlist getCurrentPlaylist() {
         return loadedPlaylist; }
@@ -328,9 +328,9 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
                 // A null result covers stale, not-found and error cases; the NOT_LOADED broadcast
                 // carries the status set inside loadPlaylist.
                 if (loaded != null) {
-                    writePlaylistLoaded(loaded, filename);
+                    broadcastPlaylistLoaded(loaded, filename);
                 }
-                else { writePlaylistNotLoaded(filename); }
+                else { broadcastPlaylistNotLoaded(filename); }
             }
 
             //------------------------------------------------------------------------------------
@@ -387,9 +387,7 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
 
                             // addTracks returns the builder itself, so build() here produces the
                             // expanded playlist.
-                            final Playlist.PlaylistBuilder status = expandBuilder.addTracks(files, titles, descriptions, trackTypes);
-
-                            expanded = status.build();
+                            expanded = expandBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -403,10 +401,10 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService receives the original playlist; loadedPlaylist becomes the
-                    // expanded one only inside writePlaylistExpanded.
+                    // expanded one only inside broadcastPlaylistExpanded.
                     AudioService.onPlaylistExpanded(orig);
 
-                    writePlaylistExpanded(expanded);
+                    broadcastPlaylistExpanded(expanded);
 
                     // The save runs after the expanded broadcast, so receivers learn of the
                     // expansion even if the save then fails.
@@ -487,74 +485,74 @@ public class Audioplayer_1586969215_a2555b4725_PlaylistManager extends IntentSer
      */
     private void broadcastError(final String filename,
                                 final String playlistId) {
-        final Intent status = new Intent();
+        final Intent intent = new Intent();
 
-        status.setAction(BROADCAST_ERROR);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        status.putExtra(EXTRA_STATUS, this.status.name());
+        intent.putExtra(EXTRA_STATUS, this.status.name());
 
         if (filename != null) {
-            status.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            status.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(status);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void writePlaylistLoaded(final Playlist loaded,
-                                     final String filename) {
+    private void broadcastPlaylistLoaded(final Playlist loaded,
+                                         final String filename) {
         if (loaded != null) {
-            final Intent status = new Intent();
+            final Intent intent = new Intent();
 
-            status.setAction(BROADCAST_PLAYLIST_LOADED);
-            status.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // loadedPlaylist is replaced only when a loaded playlist is broadcast.
             loadedPlaylist = loaded;
 
             // set the intent's filename so receivers know which file was loaded
-            status.putExtra(EXTRA_FILENAME, filename);
-            status.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-            broadcastManager.sendBroadcast(status);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
-    private void writePlaylistNotLoaded(final String filename) {
-        final Intent status = new Intent();
+    private void broadcastPlaylistNotLoaded(final String filename) {
+        final Intent intent = new Intent();
 
-        status.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        status.putExtra(EXTRA_STATUS, this.status.name());
-        status.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(status);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void writePlaylistExpanded(final Playlist expanded) {
+    private void broadcastPlaylistExpanded(final Playlist expanded) {
         if (expanded != null) {
-            final Intent status = new Intent();
+            final Intent intent = new Intent();
 
-            status.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            status.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             loadedPlaylist = expanded;
 
-            status.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-            broadcastManager.sendBroadcast(status);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastPlaylistSaved(final String filename) {
-        final Intent status = new Intent();
+        final Intent intent = new Intent();
 
-        status.setAction(BROADCAST_PLAYLIST_SAVED);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        status.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(status);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 }

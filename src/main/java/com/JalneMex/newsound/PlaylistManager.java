@@ -167,7 +167,7 @@ public class PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, fileNameOfPlaylist);
     // An explicit 0 means no age limit. Without this extra, onHandleIntent would fall back to a 24
     // hour limit.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
