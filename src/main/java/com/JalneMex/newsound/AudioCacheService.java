@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         long bytesRead = intent.getLongExtra("com.sampledev.newsound.extra.PROGRESS_BYTES", 0);
                         long bytesTotal = intent.getLongExtra("com.sampledev.newsound.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.sampledev.newsound.extra.TO_PATH");
-                        String filename2 = "";
+                        String displayName = "";
                         if (toPath != null) {
                             // Keeps only the last path segment for display, for example
                             // "/a/b/song.mp3" gives "song.mp3". It falls back to a backslash only
@@ -178,12 +178,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             // neither.
                             int slashIndex = toPath.lastIndexOf('/');
                             if (slashIndex < 0) slashIndex = toPath.lastIndexOf('\\');
-                            if (slashIndex >= 0) filename2 = toPath.substring(slashIndex + 1);
-                            else filename2 = toPath;
+                            if (slashIndex >= 0) displayName = toPath.substring(slashIndex + 1);
+                            else displayName = toPath;
                         }
                         // Missing byte counts arrive as 0.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) bytesTotal, (int) bytesRead, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -541,11 +541,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * Returns null for a null or empty name and for names that are not registered.
      */
     public static AudioCacheMap getCache(String filename) {
-        AudioCacheMap currentCache = null;
+        AudioCacheMap cache = null;
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
-            currentCache = cacheMaps.get(filename);
+            cache = cacheMaps.get(filename);
         }
-        return currentCache;
+        return cache;
     }
 
     /**
@@ -616,7 +616,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private void saveIfChanged() {
         if (isChangePending()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -1100,10 +1099,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         && currentFilename.length() > 0) {
                     saveFileName = currentFilename;
                 }
-                boolean saveIfChanged = intent.getBooleanExtra("com.sampledev.newsound.extra.ONLY_IF_CHANGED", false);
+                boolean onlyIfChanged = intent.getBooleanExtra("com.sampledev.newsound.extra.ONLY_IF_CHANGED", false);
                 // With ONLY_IF_CHANGED the save happens only when a change is pending. If no
                 // filename resolves, startSave does nothing.
-                if (!saveIfChanged || isChangePending()) {
+                if (!onlyIfChanged || isChangePending()) {
                     saveCache(saveFileName);
                 }
             } else if (action.equals("com.sampledev.newsound.AudioCache.action.LOAD_CACHE")) {

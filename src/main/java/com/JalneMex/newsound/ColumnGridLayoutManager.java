@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Screens that are not large always get the minimum span count.
         if (!DisplayUtils.isLargeScreen(context)) {
-            recyclerView.getWidth();
             return MIN_SPAN_COUNT;
         }
 
@@ -139,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final class SpanCountUpdater
             implements ViewTreeObserver.OnGlobalLayoutListener {
 
-        private android.support.v7.widget.RecyclerView recyclerView;
+        private RecyclerView recyclerView;
 
         public SpanCountUpdater(final RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
@@ -149,9 +147,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout()
         {
-            final View recyclerView = this.recyclerView;
             // API levels below 16 only offer the older removal method.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().
                         removeGlobalOnLayoutListener(this);
             }
